@@ -40,7 +40,7 @@ import tb.o0_2
 import tb.p0_2
 import tb.w0_2
 
-import vf.launch
+import kotlinx.coroutines.launch
 
 class ChatActivity : kb.a_2() {
 
@@ -60,7 +60,7 @@ class ChatActivity : kb.a_2() {
     private val historyItemList = ArrayList<ChatHistoryItemBean>()
     private var isRequestChatHistory = false
 
-    lateinit var emotionMainFragment: EmotionMainIOSFragment
+    lateinit var emotionMainFragment: EmotionMainIOS2Fragment
 
     companion object {
         const val KEY_IS_GO_TO_LOGIN_PAGE = "KEY_IS_GO_TO_LOGIN_PAGE"
@@ -131,7 +131,7 @@ class ChatActivity : kb.a_2() {
         bundle.putBoolean("bind_to_edittext", true)
         //是否隐藏输入栏控件
         bundle.putBoolean("hide bar's editText and btn", false)
-        emotionMainFragment = EmotionMainIOSFragment.newInstance(bundle)
+        emotionMainFragment = EmotionMainIOS2Fragment.newInstance(bundle)
         //要绑定的主内容布局View
         emotionMainFragment.bindToContentView(binding.e)
         val transaction = supportFragmentManager.beginTransaction()
@@ -224,7 +224,7 @@ class ChatActivity : kb.a_2() {
         })
         // 侧滑栏拉开状态监听器
         binding.d.addDrawerListener(
-            object : DrawerLayout.e_2 {
+            object : DrawerLayout.DrawerListener {
                 override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
 
                 }

@@ -23,7 +23,6 @@ import lb.EmotionMainIos2Binding
 import tb.AudioRecorder
 import tb.DensityUtils
 import tb.KeyboardUtils
-import tb.WebChatHelper
 import sa.PermissionScope
 import ob.AudioAction
 import nb.gone
@@ -111,8 +110,8 @@ class EmotionMainIOS2Fragment : BaseFragment() {
     /**
      * 获取宿主Activity
      */
-    val currentActivity: ChatWebActivity
-        get() = this.activity as ChatWebActivity
+    val currentActivity: ChatActivity
+        get() = this.activity as ChatActivity
 
     private fun convertAudio() {
         // The recorder is stopped before its output path is read and checked.
@@ -222,13 +221,12 @@ class EmotionMainIOS2Fragment : BaseFragment() {
                 return@setOnSingleClickListener
             }
             val tx = binding.bottomBar.etInput.text.toString().trim().toString()
-            // Input that is empty after trimming opens the voice chat page, so whitespace-only
-            // text is never sent.
+            // Input that is empty after trimming sends nothing, so whitespace-only text is never
+            // sent.
             if (tx.isEmpty()) {
-                this.currentActivity.openVoiceChatPage()
                 return@setOnSingleClickListener
             }
-            currentActivity.sendMsg(arrayListOf(), tx)
+            currentActivity.sendMsg(tx)
         }
 
         binding.bottomBar.ivVoice.setOnSingleClickListener {
@@ -524,10 +522,11 @@ class EmotionMainIOS2Fragment : BaseFragment() {
 
     fun stopAnswer(): Boolean {
         if (isRequesting) {
-            // The reply is stopped, and the flag cleared, only when the host is ChatWebActivity.
-            // With any other host, true is still returned and the flag stays set.
-            if (activity is ChatWebActivity) {
-                WebChatHelper.stopAnswer(currentActivity.webView)
+            // The reply is stopped through the host's view model, and the flag cleared, only when
+            // the host is ChatActivity. With any other host, true is still returned and the flag
+            // stays set.
+            if (activity is ChatActivity) {
+                currentActivity.sendUiIntent(ob.a_2.d_2)
                 isRequesting = false
             }
 

@@ -1,13 +1,13 @@
 package com.valmevio.wudong.ui
 
-import ai.launch
+import kotlinx.coroutines.launch
 import android.Manifest
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import com.valmevio.wudong.R
 import fe.r0_2
-import od.a_2
+import kb.a_2
 import pd.g_2
 import sc.b_2
 import td.d_2

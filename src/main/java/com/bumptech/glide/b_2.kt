@@ -1,0 +1,3 @@
+package com.bumptech.glide
+
+typealias b_2 = Glide

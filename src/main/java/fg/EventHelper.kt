@@ -1,0 +1,3 @@
+package fg
+
+typealias EventHelper = net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent

@@ -1,0 +1,5 @@
+package kb
+
+import androidx.fragment.app.Fragment
+
+open class BaseFragment : Fragment()

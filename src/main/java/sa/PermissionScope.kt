@@ -1,0 +1,3 @@
+package sa
+
+typealias PermissionScope = com.permissionx.guolindev.request.ExplainScope

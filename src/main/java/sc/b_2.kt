@@ -1,0 +1,3 @@
+package sc
+
+typealias b_2 = com.permissionx.guolindev.PermissionX

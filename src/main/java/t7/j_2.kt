@@ -1,0 +1,3 @@
+package t7
+
+typealias j_2 = com.bumptech.glide.request.RequestOptions

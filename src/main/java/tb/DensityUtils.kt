@@ -1,0 +1,7 @@
+package tb
+
+import android.content.Context
+
+object DensityUtils {
+    fun px2dp(context: Context, px: Int): Int = (px / context.resources.displayMetrics.density + 0.5f).toInt()
+}
