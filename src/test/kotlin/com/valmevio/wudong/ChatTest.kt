@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class ChatTest {
     @Test
     fun askTwiceThenNewChatOpensSecondConversation() {
+        newServer()
         val chat = startChat()
         ask(chat, "Why is the sky blue?")
         waitFor("the first answer") { chatRows(chat).getOrNull(1)?.endsWith("1 messages.") == true && !chat.emotionMainFragment.isRequesting }
@@ -33,6 +34,7 @@ class ChatTest {
 
     @Test
     fun sendButtonStopsRunningAnswer() {
+        newServer()
         val chat = startChat()
         ask(chat, "Tell me a long story")
         waitFor("the answer to start") { chatRows(chat).size == 2 }

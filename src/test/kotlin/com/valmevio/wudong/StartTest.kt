@@ -1,6 +1,5 @@
 package com.valmevio.wudong
 
-import com.valmevio.wudong.ui.ChatActivity
 import com.valmevio.wudong.ui.MainActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,9 +12,8 @@ import org.robolectric.RobolectricTestRunner
 class StartTest {
     @Test
     fun startShowsChatThenCounter() {
-        server
-        val chat = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
-        waitFor("the input bar") { chat.emotionMainFragment.view != null }
+        newServer()
+        val chat = startChat()
         val chatTexts = visibleTexts(chat.window.decorView)
         println("ChatActivity shows: $chatTexts")
         assertTrue(chatTexts.containsAll(listOf("Explain how a rainbow forms", "Ask anything")))

@@ -6,12 +6,22 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.valmevio.wudong.ui.ChatActivity
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.StubServer
 
-/** One stand-in server for the whole run; the app's base-URL setting points at it. */
-val server: StubServer by lazy {
+/** A new, empty stand-in server; the app's base-URL setting points at it. */
+fun newServer(): StubServer =
     StubServer.start(0).also { System.setProperty("wudong.base.url", "http://localhost:${it.port}/") }
+
+/** A call to the stand-in server, as the app would make it. */
+fun post(path: String, json: String): String {
+    val connection = java.net.URL(System.getProperty("wudong.base.url") + path).openConnection() as java.net.HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.outputStream.use { it.write(json.toByteArray()) }
+    return connection.inputStream.bufferedReader().use { it.readText() }
 }
 
 /** Runs the main looper until [done] holds, while the app's background work goes on. */
@@ -39,9 +49,8 @@ fun passClickGuard() {
 }
 
 /** Starts the chat screen with its input bar in place. */
-fun startChat(): ChatActivity {
-    server
-    val chat = org.robolectric.Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+fun startChat(controller: ActivityController<ChatActivity> = Robolectric.buildActivity(ChatActivity::class.java)): ChatActivity {
+    val chat = controller.setup().get()
     waitFor("the input bar") { chat.emotionMainFragment.view != null }
     return chat
 }

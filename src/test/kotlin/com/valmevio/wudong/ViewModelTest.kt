@@ -22,7 +22,7 @@ class ViewModelTest {
 
     @Test
     fun failedAnswerIsReportedAsError() {
-        server
+        newServer()
         val vm = ac.m_2()
         val states = states(vm)
         vm.sendUiIntent(askIntent(emptyList()))
@@ -33,7 +33,7 @@ class ViewModelTest {
 
     @Test
     fun cancelStopsTheStream() {
-        server
+        newServer()
         val vm = ac.m_2()
         val states = states(vm)
         vm.sendUiIntent(askIntent(listOf(GptMessageBean("user", "q"))))
