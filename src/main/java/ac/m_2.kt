@@ -31,11 +31,8 @@ import pb.a_2 as State
  * (both under [baseUrl]) and the local history store, and tells the screen through [uiStateFlow].
  */
 class m_2 {
-    companion object {
-        /** The server's address: a setting, the system property wudong.base.url, else this machine. */
-        val baseUrl: String get() = System.getProperty("wudong.base.url", "http://localhost:8765/")
-    }
-
+    /** The server's address: a setting, the system property wudong.base.url, else this machine. */
+    private val baseUrl: String = System.getProperty("wudong.base.url", "http://localhost:8765/")
     private val gson = Gson()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val states = MutableSharedFlow<State>(extraBufferCapacity = 1024)

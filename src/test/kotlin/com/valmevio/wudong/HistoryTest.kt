@@ -82,8 +82,8 @@ class HistoryTest {
 
     @Test
     fun intentOpensConversationOrSignIn() {
-        val controller = Robolectric.buildActivity(ChatActivity::class.java)
         startWithHistory()
+        val controller = Robolectric.buildActivity(ChatActivity::class.java)
         val chat = startChat(controller)
         controller.newIntent(Intent().putExtra(ChatActivity.KEY_CONVERSATION_ID, 1))
         waitFor("the conversation") { chatRows(chat) == listOf("First", "About First") }
