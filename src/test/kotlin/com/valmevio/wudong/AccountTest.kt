@@ -3,6 +3,7 @@ package com.valmevio.wudong
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -64,6 +65,9 @@ class AccountTest {
         val height = decor.height
         val voice = chat.emotionMainFragment.view!!.findViewById<android.widget.ImageView>(R.id.iv_voice)
         val stored = { chat.getSharedPreferences("keyboard", 0).getInt("height", -1) }
+        val placeholder = chat.emotionMainFragment.view!!.findViewById<View>(R.id.tv_input)
+        placeholder.performClick()
+        assertEquals(View.INVISIBLE, placeholder.visibility)
         decor.layout(0, 0, decor.width, height + 800)
         decor.viewTreeObserver.dispatchOnGlobalLayout()
         assertEquals(800, stored())
@@ -72,6 +76,7 @@ class AccountTest {
         decor.viewTreeObserver.dispatchOnGlobalLayout()
         assertEquals(0, stored())
         assertEquals(2131165443, shadowOf(voice.drawable).createdFromResId)
+        assertEquals(View.VISIBLE, placeholder.visibility)
     }
 
     @Test
