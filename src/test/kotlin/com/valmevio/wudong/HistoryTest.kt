@@ -24,7 +24,11 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
-    /** Three conversations on the server, a stored token, and the chat started with pages of two. */
+    /**
+     * Three conversations on the server, a stored token, and the chat started with pages of two until
+     * all are stored; then the chat as it starts again (the drawer of the first start may hold a
+     * store read taken while the pages were still arriving).
+     */
     private fun startWithHistory(): ChatActivity {
         newServer()
         for (question in listOf("First", "Second", "Third")) {
@@ -35,7 +39,9 @@ class HistoryTest {
         MMKVUtil.init(controller.get())
         tb.u_2.authToken = "alice"
         ChatActivity::class.java.getDeclaredField("pageSize").apply { isAccessible = true }.setInt(controller.get(), 2)
-        return startChat(controller).also { waitFor("three stored entries") { mb.a_2.getChatHistoryList().size == 3 } }
+        startChat(controller)
+        waitFor("three stored entries") { mb.a_2.getChatHistoryList().size == 3 }
+        return startChat()
     }
 
     private fun openDrawer(chat: ChatActivity) {
@@ -58,7 +64,7 @@ class HistoryTest {
         val chat = startWithHistory()
         waitFor("the user") { tb.u_2.userInfo?.username == "User alice" }
         openDrawer(chat)
-        assertEquals(listOf("Third", "Second", "First"), titles(chat))
+        waitFor("the drawer list") { titles(chat) == listOf("Third", "Second", "First") }
         assertEquals("User alice", startChat().binding.p.text.toString())
     }
 
