@@ -46,5 +46,9 @@ class ChatTest {
         Thread.sleep(600)
         waitFor("the list to settle") { true }
         assertFalse(chatRows(chat)[1].endsWith("messages."))
+        // The new input bar takes the old one's place; Back leaves the screen, not an empty bar.
+        assertEquals(0, chat.supportFragmentManager.backStackEntryCount)
+        chat.onBackPressedDispatcher.onBackPressed()
+        assertTrue(chat.isFinishing)
     }
 }

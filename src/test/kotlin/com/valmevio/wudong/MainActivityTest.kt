@@ -21,11 +21,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun errorHidesLoading() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+    fun errorReplacesCounter() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val root = activity.findViewById<View>(android.R.id.content)
+        waitFor("the counter") { root.findViewById<View>(R.id.b).isShown }
         val viewModel = MainActivity::class.java.getDeclaredField("viewModel").apply { isAccessible = true }.get(activity) as fe.r0_2
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.c).visibility)
         viewModel.state.value = td.d_2.b_2("failed")
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.c).visibility)
+        assertEquals(listOf(activity.getString(R.string.error)), visibleTexts(root))
     }
 }

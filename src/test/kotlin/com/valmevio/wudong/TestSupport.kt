@@ -48,8 +48,12 @@ fun passClickGuard() {
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
 }
 
+/** The chat screens started so far. */
+val startedChats = mutableListOf<ActivityController<ChatActivity>>()
+
 /** Starts the chat screen with its input bar in place. */
 fun startChat(controller: ActivityController<ChatActivity> = Robolectric.buildActivity(ChatActivity::class.java)): ChatActivity {
+    startedChats += controller
     val chat = controller.setup().get()
     waitFor("the input bar") { chat.emotionMainFragment.view != null }
     return chat

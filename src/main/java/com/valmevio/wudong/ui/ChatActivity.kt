@@ -84,7 +84,7 @@ class ChatActivity : kb.a_2() {
 
     fun startLocation() {
         oa.b_2.init(this)
-            .permissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+            .permissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             .request { granted, _, _ ->
                 if (!granted) {
                     Toast.makeText(this, "定位权限被拒绝,无法进行定位", Toast.LENGTH_LONG).show()
@@ -135,10 +135,9 @@ class ChatActivity : kb.a_2() {
         //要绑定的主内容布局View
         emotionMainFragment.bindToContentView(binding.e)
         val transaction = supportFragmentManager.beginTransaction()
-        // Each call replaces whatever fragment is in emotion_container and adds a back stack
-        // entry.
+        // Each call replaces whatever fragment is in emotion_container; no back stack entry is
+        // added, so Back leaves the screen rather than emptying the input bar.
         transaction.replace(R.id.emotion_container, emotionMainFragment)
-        transaction.addToBackStack(null)
         transaction.commit()
     }
 

@@ -75,5 +75,7 @@ class MainActivity : a_2() {
 
     private fun showError(state: d_2.b_2) {
         binding.c.visibility = View.GONE
+        binding.b.visibility = View.GONE
+        binding.e.visibility = View.VISIBLE
     }
 }

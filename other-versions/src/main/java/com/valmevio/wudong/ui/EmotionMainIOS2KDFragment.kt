@@ -111,6 +111,7 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
                     }
                 } catch (e: Exception) {
                     Log.w("ZT5-FilePicker", "Error getting file path", e)
+                    getCurrentActivity().showToast("文件添加失败")
                 }
             }
         }
@@ -150,6 +151,8 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
 
     private fun initSpeechView() {
         MyApplication.initializeMsc(requireContext())
+        // A recreated view replaces the manager, so the old one is released first.
+        if (::speechManager.isInitialized) speechManager.destroy()
         speechManager = sb.b_2(requireContext(), 60000)
     }
 
@@ -226,6 +229,10 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
             override fun onCancelRecord() {
                 Log.e(TAG, "setOnFinishedRecordListener-onCancelRecord")
                 binding.content.waveView.gone()
+                // Listening ends with the cancel, as it does when the recording finishes.
+                if (this@EmotionMainIOS2KDFragment::speechManager.isInitialized) {
+                    speechManager.stop()
+                }
             }
 
             override fun onCancelView(willCancel: Boolean) {
