@@ -30,7 +30,7 @@ fun answerPermissions(activity: Activity, granted: Boolean) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
+class AccountTest : ChatScreenTest() {
     @Test
     fun signInStoresTokenAndChatFetchesItsUser() {
         newServer()

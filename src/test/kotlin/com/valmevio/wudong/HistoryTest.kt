@@ -15,8 +15,6 @@ import com.valmevio.wudong.weiget.RenameDialog
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,14 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class HistoryTest {
-    @Before
-    fun forgetOtherScreens() = startedChats.clear()
-
-    /** Closes this test's screens, so no history page still on its way reaches the next test's store. */
-    @After
-    fun closeScreens() = startedChats.forEach { it.pause().stop().destroy() }
-
+class HistoryTest : ChatScreenTest() {
     /**
      * Three conversations on the server, a stored token, and the chat started with pages of two until
      * all are stored; then the chat as it starts again (the drawer of the first start may hold a

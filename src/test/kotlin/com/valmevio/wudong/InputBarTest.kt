@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class InputBarTest {
+class InputBarTest : ChatScreenTest() {
     private lateinit var chat: ChatActivity
     private val bar get() = chat.emotionMainFragment.view!!
     private val input get() = bar.findViewById<EditText>(R.id.et_input)

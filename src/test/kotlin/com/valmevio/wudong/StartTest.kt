@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The app's start in its host: the chat screen, then the counter screen, each printed as a person sees it. */
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : ChatScreenTest() {
     @Test
     fun startShowsChatThenCounter() {
         newServer()

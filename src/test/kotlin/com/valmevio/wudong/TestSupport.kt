@@ -5,7 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.valmevio.wudong.ui.ChatActivity
+import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -50,6 +52,15 @@ fun passClickGuard() {
 
 /** The chat screens started so far. */
 val startedChats = mutableListOf<ActivityController<ChatActivity>>()
+
+/** Tests that start chat screens: each test's screens are closed after it, so none of their work reaches the next test. */
+abstract class ChatScreenTest {
+    @Before
+    fun forgetOtherScreens() = startedChats.clear()
+
+    @After
+    fun closeScreens() = startedChats.forEach { it.pause().stop().destroy() }
+}
 
 /** Starts the chat screen with its input bar in place. */
 fun startChat(controller: ActivityController<ChatActivity> = Robolectric.buildActivity(ChatActivity::class.java)): ChatActivity {
