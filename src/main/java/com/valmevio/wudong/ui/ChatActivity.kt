@@ -36,6 +36,10 @@ import java.util.ArrayList
 
 import nb.setOnSingleClickListener
 
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
 import tb.o0_2
 import tb.p0_2
 import tb.w0_2
@@ -99,7 +103,7 @@ class ChatActivity : kb.a_2() {
         binding = lb.b_2.inflate(layoutInflater)
         setContentView(binding.root)
         // Register with EventBus
-        og.c_2.getDefault().register(this)
+        EventBus.getDefault().register(this)
 
         // initView must run first. It creates the lateinit adapters that initListener and initData
         // use.
@@ -544,20 +548,20 @@ class ChatActivity : kb.a_2() {
         return R.color.color_212121
     }
 
-    @og.l_2(threadMode = og.q_2.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onClearChatHistory(event: ClearChatHistoryEvent) {
         historyItemList.clear()
         chatHistoryAdapter.clear()
     }
 
-    @og.l_2(threadMode = og.q_2.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCloseDrawerViewEvent(event: CloseDrawerViewEvent) {
         // Closes the drawer only when it is open, so repeated events have no effect.
         if (binding.d.isDrawerOpen(Gravity.START))
             binding.d.closeDrawers()
     }
 
-    @og.l_2(threadMode = og.q_2.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateUserInfoEvent(event: UpdateUserInfoEvent) {
         event.userInfo?.let { userInfo ->
             com.bumptech.glide.b_2.with(this)
@@ -632,8 +636,8 @@ class ChatActivity : kb.a_2() {
         // Unregistering is guarded, so a second call or a failed registration does not throw.
         super.onDestroy()
         // Unregister EventBus
-        if (og.c_2.getDefault().isRegistered(this)) {
-            og.c_2.getDefault().unregister(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 

@@ -40,6 +40,10 @@ import nb.invisible
 import nb.setOnSingleClickListener
 import nb.visible
 
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
 import tb.e1_2
 import tb.w0_2
 
@@ -703,8 +707,8 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
         super.onCreate(savedInstanceState)
         // Guarded so the fragment is registered only once. The annotated handlers below run on the
         // main thread and touch views and adapters directly.
-        if (!og.c_2.getDefault().isRegistered(this)) {
-            og.c_2.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
@@ -716,8 +720,8 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
         }
 
         // Mirrors the guarded registration in onCreate.
-        if (og.c_2.getDefault().isRegistered(this)) {
-            og.c_2.getDefault().unregister(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 
@@ -781,7 +785,7 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
         }
     }
 
-    @og.l_2(threadMode = og.q_2.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onHintDataEvent(event: HintViewDataEvent) {
         chatHintAdapter.setData(event.list)
     }
@@ -789,7 +793,7 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
     /**
      * hint显示隐藏
      */
-    @og.l_2(threadMode = og.q_2.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onHintVisiableEvent(event: HintViewVisiableEvent) {
         if(event.isShow){
             binding.content.rvHint.visible()
@@ -799,13 +803,13 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
     }
 
     //上传失败
-    @og.l_2(threadMode = og.q_2.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUploadFailEvent(event: UploadFailEvent) {
         uploadFileAdapter.updateUploadFail(event.filepath)
     }
 
     //上传进度更新
-    @og.l_2(threadMode = og.q_2.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUploadFileProgressEvent(event: UploadFileProgressEvent){
         Log.i(TAG,"onUploadFileProgressEvent:$event")
         uploadFileAdapter.updateUploadProgress(event.filepath,event.progress)
