@@ -14,6 +14,8 @@ import android.widget.Toast
 
 import androidx.drawerlayout.widget.DrawerLayout
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.scwang.smart.refresh.footer.ClassicsFooter
 import com.valmevio.wudong.R
 import com.valmevio.wudong.bean.AddQuestionBean
@@ -335,11 +337,11 @@ class ChatActivity : kb.a_2() {
     }
 
     private fun initView() {
-        com.bumptech.glide.b_2.with(this)
+        Glide.with(this)
             .load(tb.u_2.userInfo?.avatar)
             .placeholder(R.drawable.icon_def_head)
             .error(R.drawable.icon_def_head)
-            .apply(t7.j_2().centerCrop().circleCrop())
+            .apply(RequestOptions().centerCrop().circleCrop())
             .into(binding.h)
         binding.p.text = tb.u_2.userInfo?.username
         chatAdapter = jb.b_2(this)
@@ -564,11 +566,11 @@ class ChatActivity : kb.a_2() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateUserInfoEvent(event: UpdateUserInfoEvent) {
         event.userInfo?.let { userInfo ->
-            com.bumptech.glide.b_2.with(this)
+            Glide.with(this)
                 .load(userInfo.avatar)
                 .placeholder(R.drawable.icon_def_head)
                 .error(R.drawable.icon_def_head)
-                .apply(t7.j_2().centerCrop().circleCrop())
+                .apply(RequestOptions().centerCrop().circleCrop())
                 .into(binding.h)
             binding.p.text = userInfo.username
         }
