@@ -16,6 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.permissionx.guolindev.PermissionX
 import com.scwang.smart.refresh.footer.ClassicsFooter
 import com.valmevio.wudong.R
 import com.valmevio.wudong.bean.AddQuestionBean
@@ -89,7 +90,7 @@ class ChatActivity : kb.a_2() {
     }
 
     fun startLocation() {
-        oa.b_2.init(this)
+        PermissionX.init(this)
             .permissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             .request { granted, _, _ ->
                 if (!granted) {

@@ -13,6 +13,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Toast
+import com.permissionx.guolindev.PermissionX
+import com.permissionx.guolindev.request.ExplainScope
 import com.valmevio.wudong.R
 import com.valmevio.wudong.bean.MenuBean
 import com.valmevio.wudong.util.MMKVUtil
@@ -23,14 +25,12 @@ import lb.EmotionMainIos2Binding
 import tb.AudioRecorder
 import tb.DensityUtils
 import tb.KeyboardUtils
-import sa.PermissionScope
 import ob.AudioAction
 import nb.gone
 import nb.invisible
 import nb.setOnSingleClickListener
 import nb.visible
 import fg.EventHelper
-import oa.PermissionRequester
 
 class EmotionMainIOS2Fragment : BaseFragment() {
 
@@ -322,7 +322,7 @@ class EmotionMainIOS2Fragment : BaseFragment() {
         invisible(binding.bottomBar.tvInput)
     }
 
-    private fun onExplainRequestReason(scope: PermissionScope, deniedList: List<String>) {
+    private fun onExplainRequestReason(scope: ExplainScope, deniedList: List<String>) {
         // 当用户对权限申请作出拒绝时，会回调此函数
         Log.e("ZT5", "onExplainRequestReason")
     }
@@ -436,7 +436,7 @@ class EmotionMainIOS2Fragment : BaseFragment() {
      * 开始语音录音，请求权限
      */
     fun talk() {
-        PermissionRequester.init(this)
+        PermissionX.init(this)
             .permissions(android.Manifest.permission.RECORD_AUDIO)
             .onExplainRequestReason(::onExplainRequestReason)
             .request { allGranted, grantedList, deniedList ->

@@ -5,11 +5,11 @@ import android.Manifest
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
+import com.permissionx.guolindev.PermissionX
 import com.valmevio.wudong.R
 import fe.r0_2
 import kb.a_2
 import pd.g_2
-import sc.b_2
 import td.d_2
 
 class MainActivity : a_2() {
@@ -40,7 +40,7 @@ class MainActivity : a_2() {
     }
 
     private fun requestPermission(){
-        b_2.init(this)
+        PermissionX.init(this)
             .permissions(Manifest.permission.RECORD_AUDIO)
             .request{
                     allGranted, _, deniedList ->

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.gson.Gson
 import com.luck.picture.lib.entity.LocalMedia
+import com.permissionx.guolindev.PermissionX
 import com.valmevio.wudong.base.MyApplication
 import com.valmevio.wudong.bean.RecommendBean
 import com.valmevio.wudong.bean.UploadFileBean
@@ -257,7 +258,7 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
             // The first-request flag is cleared whatever the user answers. On denial the bottom
             // bar is shown again with a message; on grant nothing more happens here.
             override fun onRequestPermission() {
-                oa.b_2.init(requireActivity())
+                PermissionX.init(requireActivity())
                         .permissions(Manifest.permission.RECORD_AUDIO)
                         .onExplainRequestReason { scope, deniedList ->
                             Log.e("ZT5", "onExplainRequestReason")
@@ -457,7 +458,7 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
 
     private fun openCamera(){
         // 请求相机权限
-        oa.b_2.init(this)
+        PermissionX.init(this)
             .permissions(Manifest.permission.CAMERA).request { allGranted, grantedList, deniedList ->
                 if (allGranted) {
                     // 所有请求的权限都被授予
@@ -515,7 +516,7 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
 
     private fun selectPhoto() {
         // 请求存储和相机权限
-        oa.b_2.init(this)
+        PermissionX.init(this)
                 .permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA).request { allGranted, grantedList, deniedList ->
                     if (allGranted) {
                         // 所有请求的权限都被授予
@@ -630,7 +631,7 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
         }
 
     fun talk() {
-        oa.b_2.init(this).permissions(Manifest.permission.RECORD_AUDIO)
+        PermissionX.init(this).permissions(Manifest.permission.RECORD_AUDIO)
                 .onExplainRequestReason { scope, deniedList ->
                     Log.e("ZT5", "onExplainRequestReason")
                 }

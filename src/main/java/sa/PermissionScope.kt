@@ -1,3 +1,0 @@
-package sa
-
-typealias PermissionScope = com.permissionx.guolindev.request.ExplainScope

@@ -1,3 +1,0 @@
-package sc
-
-typealias b_2 = com.permissionx.guolindev.PermissionX
