@@ -30,7 +30,7 @@ import nb.gone
 import nb.invisible
 import nb.setOnSingleClickListener
 import nb.visible
-import fg.EventHelper
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 
 class EmotionMainIOS2Fragment : BaseFragment() {
 
@@ -137,7 +137,7 @@ class EmotionMainIOS2Fragment : BaseFragment() {
     @SuppressLint("NewApi")
     private fun initListener() {
         Log.w(TAG, "initListener");
-        EventHelper.setEventListener(requireActivity()) { isOpen -> onKeyboardStateChanged(isOpen) }
+        KeyboardVisibilityEvent.setEventListener(requireActivity()) { isOpen -> onKeyboardStateChanged(isOpen) }
         /**
          * 关闭编辑栏
          */

@@ -41,6 +41,8 @@ import nb.invisible
 import nb.setOnSingleClickListener
 import nb.visible
 
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
+
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -283,7 +285,7 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
         Log.w(TAG, "initListener")
         // When the keyboard opens, the voice button hides. When it closes, the bar collapses back
         // to the tap-to-type state only if the input is empty, so typed text stays visible.
-        fg.b_2.setEventListener(requireActivity()) { isOpen ->
+        KeyboardVisibilityEvent.setEventListener(requireActivity()) { isOpen ->
             isOpenKeyborad = isOpen
             if (isOpen) {
                 Log.e(TAG, "Keyboard is open")

@@ -1,3 +1,0 @@
-package fg
-
-typealias EventHelper = net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
