@@ -15,5 +15,3 @@ object KeyboardUtils {
         context.getSystemService(InputMethodManager::class.java).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
     }
 }
-
-typealias s_2 = KeyboardUtils

@@ -43,6 +43,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+import tb.KeyboardUtils
 import tb.o0_2
 import tb.p0_2
 import tb.w0_2
@@ -197,7 +198,7 @@ class ChatActivity : kb.a_2() {
         // 打开历史面板
 
         binding.i.setOnSingleClickListener {
-            tb.s_2.hideKeyboard(this@ChatActivity)
+            KeyboardUtils.hideKeyboard(this@ChatActivity)
             if (!binding.d.isDrawerOpen(Gravity.START)) binding.d.openDrawer(
                 Gravity.START
             )
@@ -206,7 +207,7 @@ class ChatActivity : kb.a_2() {
 
         // 打开设置页面
         binding.f.setOnSingleClickListener {
-            tb.s_2.hideKeyboard(this@ChatActivity)
+            KeyboardUtils.hideKeyboard(this@ChatActivity)
             startActivity(
                 Intent(
                     this@ChatActivity,
@@ -244,13 +245,13 @@ class ChatActivity : kb.a_2() {
                         if (chatHistoryAdapter.list.isEmpty())
                             getChatHistoryForDb()
                     }
-                    tb.s_2.hideKeyboard(this@ChatActivity)
+                    KeyboardUtils.hideKeyboard(this@ChatActivity)
 
                 }
 
                 override fun onDrawerClosed(drawerView: View) {
                     Log.d("Drawer", "Navigation Drawer Closed")
-                    tb.s_2.hideKeyboard(this@ChatActivity)
+                    KeyboardUtils.hideKeyboard(this@ChatActivity)
                 }
 
                 override fun onDrawerStateChanged(newState: Int) {
@@ -269,11 +270,11 @@ class ChatActivity : kb.a_2() {
 
         // 对话列表刷新器
         binding.l.setOnRefreshListener {
-            tb.s_2.hideKeyboard(this@ChatActivity)
+            KeyboardUtils.hideKeyboard(this@ChatActivity)
             binding.l.postDelayed({ binding.l.finishRefresh() }, 2000)
         }
         binding.l.setOnLoadMoreListener {
-            tb.s_2.hideKeyboard(this@ChatActivity)
+            KeyboardUtils.hideKeyboard(this@ChatActivity)
 
             binding.l.postDelayed({ binding.l.finishLoadMore() }, 2000)
         }
@@ -511,7 +512,7 @@ class ChatActivity : kb.a_2() {
         emotionMainFragment.isRequesting = true
         Log.w(TAG, "ui-showGptAsk:$text")
         emotionMainFragment.clearInput()
-        tb.s_2.hideKeyboard(this)
+        KeyboardUtils.hideKeyboard(this)
         chatAdapter.addData(text)
         updateHomeUi()
         binding.m.smoothScrollToPosition(chatAdapter.itemCount - 1)

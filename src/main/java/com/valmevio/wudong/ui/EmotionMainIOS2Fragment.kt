@@ -232,7 +232,7 @@ class EmotionMainIOS2Fragment : BaseFragment() {
         binding.bottomBar.ivVoice.setOnSingleClickListener {
             Log.w(TAG, "ivVoice-setOnSingleClickListener:" + isOpenKeyborad);
             if (isOpenKeyborad) {
-                tb.KeyboardUtils.hideKeyboard(requireActivity())
+                KeyboardUtils.hideKeyboard(requireActivity())
             } else {
                 this.showKeybordView()
             }
@@ -269,7 +269,7 @@ class EmotionMainIOS2Fragment : BaseFragment() {
     private fun hideKeybordView() {
         visible(binding.bottomBar.tvInput)
         gone(binding.bottomBar.etInput)
-        tb.KeyboardUtils.hideKeyboard(requireActivity())
+        KeyboardUtils.hideKeyboard(requireActivity())
         gone(binding.bottomBar.ivExpand)
     }
 
@@ -317,7 +317,7 @@ class EmotionMainIOS2Fragment : BaseFragment() {
         val editText = binding.bottomBar.etInput
         visible(editText)
         editText.requestFocus()
-        tb.KeyboardUtils.showKeyboard(requireActivity(), editText)
+        KeyboardUtils.showKeyboard(requireActivity(), editText)
         // Invisible rather than gone, so the placeholder keeps its space in the bar.
         invisible(binding.bottomBar.tvInput)
     }
@@ -411,7 +411,7 @@ class EmotionMainIOS2Fragment : BaseFragment() {
         val editText = binding.bottomBar.etInput
         visible(editText)
         editText.requestFocus()
-        tb.KeyboardUtils.showKeyboard(requireContext(), editText)
+        KeyboardUtils.showKeyboard(requireContext(), editText)
         // The text is set before the selection, so text.length is a valid cursor position.
         editText.setText(text)
         editText.setSelection(text.length)

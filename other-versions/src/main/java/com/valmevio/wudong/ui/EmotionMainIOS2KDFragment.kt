@@ -47,6 +47,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+import tb.KeyboardUtils
 import tb.e1_2
 import tb.w0_2
 
@@ -354,7 +355,7 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
             // tag (nothing set yet) counts as input mode, so the first tap always switches to
             // hold-to-speak.
             if (binding.content.ivVoice.tag == 0 || binding.content.ivVoice.tag == null || binding.content.ivVoice.tag == 2131165526) {
-                tb.s_2.hideKeyboard(requireActivity())
+                KeyboardUtils.hideKeyboard(requireActivity())
                 showSpeakView()
                 binding.content.ivVoice.setImageResource(2131165444)
                 binding.content.ivVoice.tag = 2131165444
@@ -382,7 +383,7 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
     private fun hideKeybordView() {
         binding.content.tvInput.visible()
         binding.content.etInput.gone()
-        tb.s_2.hideKeyboard(requireActivity())
+        KeyboardUtils.hideKeyboard(requireActivity())
 
         binding.content.ivTalk2.gone()
         binding.content.ivTalk.visible()
@@ -393,7 +394,7 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
         val etInput = binding.content.etInput
         etInput.visible()
         etInput.requestFocus()
-        tb.s_2.showKeyboard(requireActivity(), etInput)
+        KeyboardUtils.showKeyboard(requireActivity(), etInput)
         binding.content.ivTalk2.gone()
         binding.content.ivTalk.visible()
         binding.content.tvInput.invisible()
@@ -566,7 +567,7 @@ class EmotionMainIOS2KDFragment : kb.b_2() {
     fun editInput(input: String) {
         binding.content.etInput.visible()
         binding.content.etInput.requestFocus()
-        tb.s_2.showKeyboard(requireContext(),binding.content.etInput)
+        KeyboardUtils.showKeyboard(requireContext(),binding.content.etInput)
         // The text is set after focus and keyboard, then the cursor goes to the end. For example,
         // "abc" puts the cursor at 3.
         binding.content.etInput.setText(input)
