@@ -71,11 +71,11 @@ class AccountTest : ChatScreenTest() {
         decor.layout(0, 0, decor.width, height + 800)
         decor.viewTreeObserver.dispatchOnGlobalLayout()
         assertEquals(800, stored())
-        assertEquals(2131165454, shadowOf(voice.drawable).createdFromResId)
+        assertEquals(R.drawable.icon_keyboard_hide, shadowOf(voice.drawable).createdFromResId)
         decor.layout(0, 0, decor.width, height)
         decor.viewTreeObserver.dispatchOnGlobalLayout()
         assertEquals(0, stored())
-        assertEquals(2131165443, shadowOf(voice.drawable).createdFromResId)
+        assertEquals(R.drawable.icon_keyboard_show, shadowOf(voice.drawable).createdFromResId)
         assertEquals(View.VISIBLE, placeholder.visibility)
     }
 

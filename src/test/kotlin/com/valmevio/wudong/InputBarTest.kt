@@ -47,11 +47,11 @@ class InputBarTest : ChatScreenTest() {
         newServer()
         chat = startChat()
         input.setText("hi")
-        assertEquals(2131165470, icon(R.id.iv_talk))
+        assertEquals(R.drawable.icon_send, icon(R.id.iv_talk))
         input.setText("")
-        assertEquals(2131165476, icon(R.id.iv_talk))
+        assertEquals(R.drawable.icon_send_disable, icon(R.id.iv_talk))
         chat.emotionMainFragment.isRequesting = true
-        assertEquals(2131165475, icon(R.id.iv_talk))
+        assertEquals(R.drawable.icon_stop, icon(R.id.iv_talk))
     }
 
     @Test
@@ -112,7 +112,7 @@ class InputBarTest : ChatScreenTest() {
         record.stopView.performClick()
         assertEquals(View.GONE, record.visibility)
         assertEquals(View.VISIBLE, bar.findViewById<View>(R.id.cl_bottombar).visibility)
-        assertEquals(2131165478, icon(R.id.iv_voice))
+        assertEquals(R.drawable.icon_voice_done, icon(R.id.iv_voice))
         assertTrue(chat.cacheDir.listFiles()!!.none { it.name.endsWith(".wav") })
     }
 

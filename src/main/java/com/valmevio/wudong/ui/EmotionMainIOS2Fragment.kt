@@ -156,12 +156,12 @@ class EmotionMainIOS2Fragment : BaseFragment() {
         }
 
         ravRecord.setOnRecordCompelteListener {
-            binding.bottomBar.ivVoice.setImageResource(2131165478)
+            binding.bottomBar.ivVoice.setImageResource(R.drawable.icon_voice_done)
         }
 
         // Stopping discards the recording and restores the bottom bar in place of the record view.
         ravRecord.setOnStopRecordListener {
-            binding.bottomBar.ivVoice.setImageResource(2131165478)
+            binding.bottomBar.ivVoice.setImageResource(R.drawable.icon_voice_done)
             audioRecorder?.stopRecording()
             audioRecorder?.clearRecording()
             Log.e("ZT5", "ravRecord:${DensityUtils.px2dp(requireContext(), ravRecord.height)}")
@@ -254,9 +254,9 @@ class EmotionMainIOS2Fragment : BaseFragment() {
         isOpenKeyborad = isOpen
         if (isOpen) {
             Log.e(TAG, "Keyboard is open")
-            binding.bottomBar.ivVoice.setImageResource(2131165454)
+            binding.bottomBar.ivVoice.setImageResource(R.drawable.icon_keyboard_hide)
         } else {
-            binding.bottomBar.ivVoice.setImageResource(2131165443)
+            binding.bottomBar.ivVoice.setImageResource(R.drawable.icon_keyboard_show)
             Log.e(TAG, "Keyboard is close")
             // When the keyboard closes, the placeholder view replaces the edit field only if the
             // input is empty. Typed text stays visible.
@@ -505,12 +505,12 @@ class EmotionMainIOS2Fragment : BaseFragment() {
         }
         // The requesting state takes priority over the text length in choosing the icon.
         if (isRequesting) {
-            binding.bottomBar.ivTalk.setImageResource(2131165475)
+            binding.bottomBar.ivTalk.setImageResource(R.drawable.icon_stop)
         } else {
             if (length > 0)
-                binding.bottomBar.ivTalk.setImageResource(2131165470)
+                binding.bottomBar.ivTalk.setImageResource(R.drawable.icon_send)
             else
-                binding.bottomBar.ivTalk.setImageResource(2131165476)
+                binding.bottomBar.ivTalk.setImageResource(R.drawable.icon_send_disable)
         }
 
     }
