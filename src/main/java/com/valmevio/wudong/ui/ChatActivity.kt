@@ -136,9 +136,9 @@ class ChatActivity : kb.a_2() {
     private fun initEmotionMainFragment() {
         val bundle = Bundle()
         //绑定主内容编辑框
-        bundle.putBoolean("bind_to_edittext", true)
+        bundle.putBoolean(EmotionMainIOS2Fragment.BIND_TO_EDITTEXT, true)
         //是否隐藏输入栏控件
-        bundle.putBoolean("hide bar's editText and btn", false)
+        bundle.putBoolean(EmotionMainIOS2Fragment.HIDE_BAR_EDITTEXT_AND_BTN, false)
         emotionMainFragment = EmotionMainIOS2Fragment.newInstance(bundle)
         //要绑定的主内容布局View
         emotionMainFragment.bindToContentView(binding.e)

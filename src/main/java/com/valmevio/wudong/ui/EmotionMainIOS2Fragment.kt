@@ -90,10 +90,9 @@ class EmotionMainIOS2Fragment : BaseFragment() {
         binding = EmotionMainIos2Binding.inflate(layoutInflater)
         audioRecorder = AudioRecorder(requireContext())
         arguments?.let {
-            // The key is the literal value of BIND_TO_EDITTEXT. If arguments exist but lack the
-            // key, getBoolean returns false and the default of true is replaced. With no arguments
-            // the default stays.
-            isBindToBarEditText = it.getBoolean("bind_to_edittext")
+            // If arguments exist but lack the key, getBoolean returns false and the default of
+            // true is replaced. With no arguments the default stays.
+            isBindToBarEditText = it.getBoolean(BIND_TO_EDITTEXT)
         }
         initView()
         initListener()
@@ -125,7 +124,7 @@ class EmotionMainIOS2Fragment : BaseFragment() {
         this.currentActivity.sendUiIntent(
             AudioAction.ConvertAudio(
                 file,
-                "whisper-large-v3-turbo",
+                ChatActivity.GPT_AUDIO_RECOGNIZE,
                 "YOUR_API_KEY",
             )
         )
