@@ -1,6 +1,7 @@
 package jb
 
 import android.content.Context
+import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -24,8 +25,8 @@ class b_2(private val context: Context) : RecyclerView.Adapter<b_2.Holder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val text = TextView(context).apply {
             setPadding(24, 16, 24, 16)
-            setTextColor(if (viewType == ChatItemBean.TYPE_QUESTION) 0xFFFFFFFF.toInt() else ContextCompat.getColor(context, R.color.text_color))
-            setBackgroundColor(if (viewType == ChatItemBean.TYPE_QUESTION) ContextCompat.getColor(context, R.color.accent) else 0xFFFFFFFF.toInt())
+            setTextColor(if (viewType == ChatItemBean.TYPE_QUESTION) Color.WHITE else ContextCompat.getColor(context, R.color.text_color))
+            setBackgroundColor(if (viewType == ChatItemBean.TYPE_QUESTION) ContextCompat.getColor(context, R.color.accent) else Color.WHITE)
         }
         val holder = Holder(text)
         holder.itemView.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)

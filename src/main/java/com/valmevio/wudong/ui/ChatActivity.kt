@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Looper
 import android.os.Process
@@ -155,7 +156,7 @@ class ChatActivity : kb.a_2() {
     }
 
     private fun initDrawerView() {
-        binding.d.setScrimColor(0) // 设置灰度颜色为透明
+        binding.d.setScrimColor(Color.TRANSPARENT) // 设置灰度颜色为透明
         binding.o.setOnClickListener { v: View? -> Toast.makeText(this@ChatActivity, "Header Button Clicked!", Toast.LENGTH_SHORT).show() }
 
         // 设置历史列表刷新器
