@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.valmevio.wudong.ui.ChatActivity
@@ -41,7 +40,7 @@ class AccountTest : ChatScreenTest() {
         assertFalse(login.isFinishing)
 
         (form.getChildAt(0) as EditText).setText("bob")
-        (form.getChildAt(1) as Button).performClick()
+        form.getChildAt(1).performClick()
         assertEquals("bob", tb.u_2.authToken)
         assertEquals(ChatActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         startChat()

@@ -2,7 +2,6 @@ package com.valmevio.wudong
 
 import android.content.Intent
 import android.view.Gravity
-import android.widget.Button
 import com.valmevio.wudong.bean.UserBean
 import com.valmevio.wudong.bean.YTChatHistoryBean
 import com.valmevio.wudong.bean.event.ClearChatHistoryEvent

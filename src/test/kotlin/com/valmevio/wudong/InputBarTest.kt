@@ -66,7 +66,7 @@ class InputBarTest : ChatScreenTest() {
         waitFor("the dialog") { chat.supportFragmentManager.findFragmentByTag("one\ntwo\nthree") != null }
         val dialog = chat.supportFragmentManager.findFragmentByTag("one\ntwo\nthree") as ExpandDialogFragment
         dialog.editText.setText("edited")
-        ((dialog.editText.parent as android.view.ViewGroup).getChildAt(1)).performClick()
+        (dialog.editText.parent as android.view.ViewGroup).getChildAt(1).performClick()
         waitFor("the question") { chatRows(chat).firstOrNull() == "edited" }
     }
 

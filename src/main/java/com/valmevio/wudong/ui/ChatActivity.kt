@@ -157,7 +157,7 @@ class ChatActivity : kb.a_2() {
 
     private fun initDrawerView() {
         binding.d.setScrimColor(Color.TRANSPARENT) // 设置灰度颜色为透明
-        binding.o.setOnClickListener { v: View? -> Toast.makeText(this@ChatActivity, "Header Button Clicked!", Toast.LENGTH_SHORT).show() }
+        binding.o.setOnClickListener { Toast.makeText(this@ChatActivity, "Header Button Clicked!", Toast.LENGTH_SHORT).show() }
 
         // 设置历史列表刷新器
         binding.k.setEnableLoadMore(false)
@@ -279,8 +279,6 @@ class ChatActivity : kb.a_2() {
 
             binding.l.postDelayed({ binding.l.finishLoadMore() }, 2000)
         }
-
-        binding.root
     }
 
 

@@ -110,7 +110,7 @@ class EmotionMainIOS2Fragment : BaseFragment() {
      * 获取宿主Activity
      */
     val currentActivity: ChatActivity
-        get() = this.activity as ChatActivity
+        get() = activity as ChatActivity
 
     private fun convertAudio() {
         // The recorder is stopped before its output path is read and checked.
@@ -121,7 +121,7 @@ class EmotionMainIOS2Fragment : BaseFragment() {
             binding.ravRecord.showConvertFail()
             return
         }
-        this.currentActivity.sendUiIntent(
+        currentActivity.sendUiIntent(
             AudioAction.ConvertAudio(
                 file,
                 ChatActivity.GPT_AUDIO_RECOGNIZE,
@@ -135,7 +135,7 @@ class EmotionMainIOS2Fragment : BaseFragment() {
      */
     @SuppressLint("NewApi")
     private fun initListener() {
-        Log.w(TAG, "initListener");
+        Log.w(TAG, "initListener")
         KeyboardVisibilityEvent.setEventListener(requireActivity()) { isOpen -> onKeyboardStateChanged(isOpen) }
         /**
          * 关闭编辑栏
@@ -219,7 +219,7 @@ class EmotionMainIOS2Fragment : BaseFragment() {
             if (stopAnswer()) {
                 return@setOnSingleClickListener
             }
-            val tx = binding.bottomBar.etInput.text.toString().trim().toString()
+            val tx = binding.bottomBar.etInput.text.toString().trim()
             // Input that is empty after trimming sends nothing, so whitespace-only text is never
             // sent.
             if (tx.isEmpty()) {
@@ -229,11 +229,11 @@ class EmotionMainIOS2Fragment : BaseFragment() {
         }
 
         binding.bottomBar.ivVoice.setOnSingleClickListener {
-            Log.w(TAG, "ivVoice-setOnSingleClickListener:" + isOpenKeyborad);
+            Log.w(TAG, "ivVoice-setOnSingleClickListener:" + isOpenKeyborad)
             if (isOpenKeyborad) {
                 KeyboardUtils.hideKeyboard(requireActivity())
             } else {
-                this.showKeybordView()
+                showKeybordView()
             }
         }
 
@@ -490,7 +490,7 @@ class EmotionMainIOS2Fragment : BaseFragment() {
 
     fun updateOperateView(text: String) {
         isVoice = text.isEmpty()
-        var editText = binding.bottomBar.etInput
+        val editText = binding.bottomBar.etInput
 
         val length = editText.text.length
         //计算有多少行
